@@ -174,7 +174,6 @@ public class MiuiSettings extends PreferenceActivity {
 								"echo 1 > /sys/devices/system/cpu/cpu3/online");
 			break;
 		}
-		finish();
 	}
 
 	/**
@@ -218,7 +217,6 @@ public class MiuiSettings extends PreferenceActivity {
 			RootCmd.execRootCmd("busybox sysctl -w kernel.panic=0");
 			break;
 		}
-		finish();
 	}
 
 	public void blog() {

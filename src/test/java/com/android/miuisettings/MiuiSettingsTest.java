@@ -140,7 +140,8 @@ public class MiuiSettingsTest {
 	@Test
 	public void pauseSendsStoredModes() throws Exception {
 		prefs().edit().putString("lowmem", "1").commit();
-		Robolectric.buildActivity(MiuiSettings.class).setup().pause();
+		MiuiSettings activity = Robolectric.buildActivity(MiuiSettings.class).setup().pause().get();
+		assertFalse(activity.isFinishing());
 		List<String> log = suLog();
 		assertTrue(log.contains(PEGASUSQ));
 		assertTrue(log.contains(String.format(MINFREE, "12800,13824,14848,16640,18688,20480")));
