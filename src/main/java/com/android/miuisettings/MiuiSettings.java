@@ -221,7 +221,7 @@ public class MiuiSettings extends PreferenceActivity {
 
 	public void blog() {
 		String url = "http://www.settings-blog.example/page";
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
