@@ -256,13 +256,13 @@ public class MiuiSettings extends PreferenceActivity {
 	/**
 	 * Returns true for any existing path, file or directory.
 	 */
-	public static boolean filesStatus(String parameter) {
-		File f = new File(parameter);
+	public static boolean filesStatus(String path) {
+		File f = new File(path);
 		if (!f.exists()) {
-			Log.i("File not exist:", parameter);
+			Log.i("File not exist:", path);
 			return false;
 		} else {
-			Log.i("File exist:", parameter);
+			Log.i("File exist:", path);
 			return true;
 		}
 	}
