@@ -240,7 +240,7 @@ public class MiuiSettings extends PreferenceActivity {
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 					getString(R.string.Apps));
 			Parcelable icon = Intent.ShortcutIconResource.fromContext(
-					MiuiSettings.this, R.drawable.market);
+					this, R.drawable.market);
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 			String appClass = getPackageName() + ".Apps";
 			ComponentName comp = new ComponentName(getPackageName(), appClass);
